@@ -81,8 +81,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     this.cache.setStatus(filename, CacheStatus.QUEUED);
                     // The cache directory is created before the temp path is assigned, so the
                     // downloader has somewhere to write.
-                    String cacheDir1 = this.cache.getCacheDir();
+                    String cacheDir1 = this.cache.getCacheDirPath();
                     File tempPath1 = new File(cacheDir1);
                     tempPath1.mkdirs();
                     String tempPath = this.cache.createTempPath(filename);
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if(this.cache != null && filename != null && filename.length() > 0) {
             CacheStatus status = this.cache.getStatus(filename);
             if(status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
-                Intent intent = new Intent("com.norvatro.lamchaheb.FileDownloader.action.CANCEL");
+                Intent intent = new Intent("com.norvatro.lamchaheb.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 intent.putExtra("com.norvatro.lamchaheb.extra.FROM_URI", filename);
                 this.startService(intent);
             }
