@@ -50,10 +50,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             if(path != null && path.length() > 0 && this.service.cache.hasItem(path)) {
                 this.service.cache.setStatus(path, CacheStatus.ERROR);
                 String message = intent.getStringExtra("com.norvatro.lamchaheb.extra.ERROR_MESSAGE");
-                // With a message, FILE carries the message text. Without one, a generic ERROR with
-                // an empty FILE is sent.
+                // With a message, FILE carries the URI and ERROR_MESSAGE the text. Without one, a
+                // generic ERROR with an empty FILE is sent.
                 if(message != null && message.length() > 0) {
-                    this.service.broadcastFileError(message);
+                    this.service.broadcastErrorMessage(path, message);
                 } else {
                     this.service.broadcastError();
                 }
