@@ -398,7 +398,7 @@ public class Audio55520_PlaylistManager extends IntentService {
               savePlaylist(newPlaylist, filename);
             }
           }
-          else {
+          else if (cancelled == false) {
             //Broadcast the error that occurred.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError((String)null, playlistId);
