@@ -140,10 +140,11 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      */
     @Override
     public String createTempPath(String fromUri) {
+        String dir = this.getCacheDirPath();
         String alias = this.getAlias(fromUri);
-        File file = new File(this.getCacheDirPath(), alias);
+        File file = new File(dir, alias);
         for(int i = 1; file.exists(); i++) {
-            file = new File(this.getCacheDirPath(), i + "_" + alias);
+            file = new File(dir, i + "_" + alias);
         }
         return file.getPath();
     }

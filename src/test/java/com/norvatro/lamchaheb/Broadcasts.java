@@ -46,7 +46,7 @@ final class Broadcasts extends BroadcastReceiver {
         Intent[] found = new Intent[1];
         until(() -> {
             for(Intent intent : this.received) {
-                if(action.equals(intent.getAction())) {
+                if(found[0] == null && action.equals(intent.getAction())) {
                     found[0] = intent;
                 }
             }
