@@ -153,15 +153,16 @@ public class Audio55520_PlaylistManager extends IntentService {
             playlistCache.state = TaskState.ERROR;
             throw e;
           } finally {
-            // Flush and close run even after a failed write. An IOException from close reaches the
-            // outer catch, so the status becomes ERROR_SAVING even when the cache state is already
-            // DONE.
+            // Flush and close run even after a failed write, and close even after a failed flush.
+            // An IOException from either reaches the outer catch, so the status becomes
+            // ERROR_SAVING even when the cache state is already DONE.
             if (dos != null) {
               try {
                 dos.flush();
-                dos.close();
               } catch (IOException e) {
                 throw e;
+              } finally {
+                dos.close();
               }
             }
           }
