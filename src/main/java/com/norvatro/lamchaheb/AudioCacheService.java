@@ -18,9 +18,9 @@ import java.util.ArrayList;
  * is null, which it is after onDestroy.
  */
 public class AudioCacheService extends Service implements CacheStore {
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     private final Handler handler;
     /**
      * Name of the file the current cache was loaded from. While empty, requestLoad loads at once
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements CacheStore {
             downloaderFilter.addAction("com.norvatro.lamchaheb.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.norvatro.lamchaheb.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory("android.intent.category.DEFAULT");
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             if(this.downloaderReceiver != null) {
                 this.registerAppReceiver(this.downloaderReceiver, downloaderFilter);
             }
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements CacheStore {
             downloaderFilter.addAction("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.CANCELLED");
             downloaderFilter.addAction("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.ERROR");
             downloaderFilter.addCategory("android.intent.category.DEFAULT");
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             if(this.saverReceiver != null) {
                 this.registerAppReceiver(this.saverReceiver, downloaderFilter);
                 // Saving and loading flags start cleared once their receivers exist. Without a
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements CacheStore {
             downloaderFilter.addAction("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.ERROR");
             downloaderFilter.addCategory("android.intent.category.DEFAULT");
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(this.loaderReceiver != null) {
                 this.registerAppReceiver(this.loaderReceiver, downloaderFilter);
                 this.loading = false;
@@ -539,5 +539,174 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         return 2;
+    }
+
+    /**
+     * Mirrors downloader progress into the cache for URIs the cache already holds. Broadcasts for
+     * unknown URIs are dropped.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String path;
+            if("com.norvatro.lamchaheb.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                path = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
+                // FROM_URI is the cache key. TO_PATH is only passed on in the re-broadcast.
+                if(path != null && path.length() > 0 && this.service.cache.hasItem(path)) {
+                    String filename = intent.getStringExtra("com.norvatro.lamchaheb.extra.TO_PATH");
+                    this.service.cache.setStatus(path, CacheStatus.DOWNLOADING);
+                    this.service.broadcastDownloading(path, filename);
+                }
+            }
+
+            if("com.norvatro.lamchaheb.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                path = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
+                if(path != null && path.length() > 0 && this.service.cache.hasItem(path)) {
+                    String filename1 = intent.getStringExtra("com.norvatro.lamchaheb.extra.TO_PATH");
+                    // The item is marked available before its status becomes DOWNLOADED, so a listener
+                    // reacting to the status sees the file as present.
+                    this.service.cache.setAvailable(path, true);
+                    this.service.cache.setStatus(path, CacheStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.norvatro.lamchaheb.extra.AUTOPLAY", false);
+                    this.service.broadcastDownloaded(path, filename1, autoplay);
+                }
+            } else if("com.norvatro.lamchaheb.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                path = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
+                if(path != null && path.length() > 0 && this.service.cache.hasItem(path)) {
+                    this.service.cache.setStatus(path, CacheStatus.CANCELLED);
+                }
+            } else if("com.norvatro.lamchaheb.FileDownloader.broadcast.ERROR".equals(action)) {
+                path = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
+                if(path != null && path.length() > 0 && this.service.cache.hasItem(path)) {
+                    this.service.cache.setStatus(path, CacheStatus.ERROR);
+                    String message = intent.getStringExtra("com.norvatro.lamchaheb.extra.ERROR_MESSAGE");
+                    // With a message, FILE carries the URI and ERROR_MESSAGE the text. Without one, a
+                    // generic ERROR with an empty FILE is sent.
+                    if(message != null && message.length() > 0) {
+                        this.service.broadcastErrorMessage(path, message);
+                    } else {
+                        this.service.broadcastError();
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Saved, cancelled and failed saves all end the same way: the flags are cleared and any queued
+     * load starts. A queued load therefore never waits on a save that did not succeed.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String filename;
+            String action = intent.getAction();
+            if("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                filename = intent.getStringExtra("com.norvatro.lamchaheb.extra.FILENAME");
+                // Replies are matched against savingFile, so a late reply for an earlier save is
+                // ignored.
+                if(filename != null && filename.equals(this.service.savingFile)) {
+                    this.service.broadcastSaved(filename);
+                    this.service.saving = false;
+                    this.service.savingFile = "";
+                    if(this.service.queuedLoad != null && this.service.queuedLoad.length() > 0) {
+                        this.service.loadCache(this.service.queuedLoad);
+                        // loadCache has already cleared a matching queuedLoad. This also clears it
+                        // when loadCache skipped the start because that file was already loading.
+                        this.service.queuedLoad = "";
+                    }
+                }
+            } else if("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                filename = intent.getStringExtra("com.norvatro.lamchaheb.extra.FILENAME");
+                if(filename != null && filename.equals(this.service.savingFile)) {
+                    this.service.broadcastCancelled(filename);
+                    this.service.saving = false;
+                    this.service.savingFile = "";
+                    if(this.service.queuedLoad != null && this.service.queuedLoad.length() > 0) {
+                        this.service.loadCache(this.service.queuedLoad);
+                        this.service.queuedLoad = "";
+                    }
+                }
+            } else if("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                filename = intent.getStringExtra("com.norvatro.lamchaheb.extra.FILENAME");
+                if(filename != null && filename.equals(this.service.savingFile)) {
+                    this.service.broadcastError();
+                    this.service.saving = false;
+                    this.service.savingFile = "";
+                    if(this.service.queuedLoad != null && this.service.queuedLoad.length() > 0) {
+                        this.service.loadCache(this.service.queuedLoad);
+                        this.service.queuedLoad = "";
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Applies the loader's results, but only for the file currently in loadingFile. Replies for any
+     * other file are ignored.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String filename;
+            String action = intent.getAction();
+            if("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                filename = intent.getStringExtra("com.norvatro.lamchaheb.extra.FILENAME");
+                if(filename != null && filename.equals(this.service.loadingFile)) {
+                    this.service.cacheFile = filename;
+                    // The whole map is replaced by the parcelled one from the loader. State held by
+                    // the old map is dropped.
+                    this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.norvatro.lamchaheb.extra.AUDIO_CACHE");
+                    if(filename.equals(this.service.queuedLoad)) {
+                        this.service.queuedLoad = "";
+                    }
+
+                    // The listener is attached to the new map before LOADED is announced.
+                    this.service.cache.setCacheListener(new LoaderCacheListener(this));
+                    this.service.broadcastLoaded(filename);
+                    // loadingFile is cleared last, so loadCache calls made in between still see this
+                    // file as loading.
+                    this.service.loading = false;
+                    this.service.loadingFile = "";
+                }
+            } else if("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                filename = intent.getStringExtra("com.norvatro.lamchaheb.extra.FILENAME");
+                if(filename != null && filename.equals(this.service.loadingFile)) {
+                    this.service.broadcastCancelled(filename);
+                    this.service.loading = false;
+                    this.service.loadingFile = "";
+                }
+            } else if("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                filename = intent.getStringExtra("com.norvatro.lamchaheb.extra.FILENAME");
+                if(filename != null && filename.equals(this.service.loadingFile)) {
+                    this.service.broadcastError();
+                    this.service.loading = false;
+                    this.service.loadingFile = "";
+                }
+            }
+
+        }
     }
 }
