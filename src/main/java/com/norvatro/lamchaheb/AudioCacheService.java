@@ -157,17 +157,17 @@ public class AudioCacheService extends Service implements CacheStore {
                 if(!overwrite && this.cache.isDownloaded(filename)) {
                     // isDownloaded alone is not trusted. If the file is gone from disk, control
                     // falls through and the file is downloaded again.
-                    String isUnacceptableMimeTypes = this.cache.getFilePath(filename);
-                    File mime = new File(isUnacceptableMimeTypes);
-                    if(mime.exists()) {
+                    String path = this.cache.getFilePath(filename);
+                    File file = new File(path);
+                    if(file.exists()) {
                         this.cache.setStatus(filename, CacheStatus.READY);
-                        Intent cacheDir = new Intent();
-                        cacheDir.setAction("com.norvatro.lamchaheb.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        cacheDir.addCategory("android.intent.category.DEFAULT");
-                        cacheDir.putExtra("com.norvatro.lamchaheb.extra.FROM_URI", filename);
-                        cacheDir.putExtra("com.norvatro.lamchaheb.extra.TO_PATH", isUnacceptableMimeTypes);
-                        cacheDir.putExtra("com.norvatro.lamchaheb.extra.AUTOPLAY", autoplay);
-                        this.sendBroadcast(cacheDir);
+                        Intent intent = new Intent();
+                        intent.setAction("com.norvatro.lamchaheb.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.putExtra("com.norvatro.lamchaheb.extra.FROM_URI", filename);
+                        intent.putExtra("com.norvatro.lamchaheb.extra.TO_PATH", path);
+                        intent.putExtra("com.norvatro.lamchaheb.extra.AUTOPLAY", autoplay);
+                        this.sendBroadcast(intent);
                         return success;
                     }
                 }
@@ -176,9 +176,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     this.cache.setStatus(filename, CacheStatus.QUEUED);
                     // The cache directory is created before the temp path is assigned, so the
                     // downloader has somewhere to write.
-                    String cacheDir1 = this.cache.getCacheDirPath();
-                    File tempPath1 = new File(cacheDir1);
-                    tempPath1.mkdirs();
+                    String cacheDir = this.cache.getCacheDirPath();
+                    File dir = new File(cacheDir);
+                    dir.mkdirs();
                     String tempPath = this.cache.createTempPath(filename);
                     // The item's path is set to the temp path before reading getFilePath for
                     // TO_PATH below.
@@ -191,9 +191,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     // The downloader always gets OVERWRITE false. The overwrite argument only
                     // decides whether the already-cached check above is skipped.
                     fileDownloader.putExtra("com.norvatro.lamchaheb.extra.OVERWRITE", false);
-                    ArrayList<String> isUnacceptableMimeTypes1 = new ArrayList<String>();
-                    isUnacceptableMimeTypes1.add("text/html");
-                    fileDownloader.putStringArrayListExtra("com.norvatro.lamchaheb.extra.UNACCEPTABLE_MIME_TYPES", isUnacceptableMimeTypes1);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
+                    fileDownloader.putStringArrayListExtra("com.norvatro.lamchaheb.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     this.startService(fileDownloader);
                     return success;
                 }
@@ -348,8 +348,8 @@ public class AudioCacheService extends Service implements CacheStore {
             if(path != null && path.length() > 0) {
                 File f = new File(path);
                 if(f.exists()) {
-                    DeleteCallback task = new DeleteCallback(this, fromUri, path);
-                    (new FileDeleteTask(task)).execute(new String[]{path});
+                    DeleteCallback callback = new DeleteCallback(this, fromUri, path);
+                    (new FileDeleteTask(callback)).execute(new String[]{path});
                 } else {
                     this.cache.setAvailable(fromUri, false);
                     this.cache.setStatus(fromUri, CacheStatus.READY);
@@ -414,29 +414,29 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         this.cache.setCacheListener(new ServiceCacheListener(this));
-        IntentFilter downloaderFilter;
+        IntentFilter filter;
         // Each receiver is registered only while its field is null, so a second onCreate does not
         // register it twice.
         if(this.downloaderReceiver == null) {
-            downloaderFilter = new IntentFilter("com.norvatro.lamchaheb.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.norvatro.lamchaheb.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.norvatro.lamchaheb.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.norvatro.lamchaheb.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.norvatro.lamchaheb.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.norvatro.lamchaheb.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.norvatro.lamchaheb.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.norvatro.lamchaheb.FileDownloader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver(this);
             if(this.downloaderReceiver != null) {
-                this.registerAppReceiver(this.downloaderReceiver, downloaderFilter);
+                this.registerAppReceiver(this.downloaderReceiver, filter);
             }
         }
 
         if(this.saverReceiver == null) {
-            downloaderFilter = new IntentFilter("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.SAVED");
-            downloaderFilter.addAction("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.norvatro.lamchaheb.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver(this);
             if(this.saverReceiver != null) {
-                this.registerAppReceiver(this.saverReceiver, downloaderFilter);
+                this.registerAppReceiver(this.saverReceiver, filter);
                 // Saving and loading flags start cleared once their receivers exist. Without a
                 // receiver, no completion broadcast could ever reset them.
                 this.saving = false;
@@ -445,13 +445,13 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         if(this.loaderReceiver == null) {
-            downloaderFilter = new IntentFilter("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.LOADED");
-            downloaderFilter.addAction("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.norvatro.lamchaheb.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(this.loaderReceiver != null) {
-                this.registerAppReceiver(this.loaderReceiver, downloaderFilter);
+                this.registerAppReceiver(this.loaderReceiver, filter);
                 this.loading = false;
                 this.loadingFile = "";
             }
@@ -555,42 +555,42 @@ public class AudioCacheService extends Service implements CacheStore {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String path;
+            String uri;
             if("com.norvatro.lamchaheb.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                path = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
+                uri = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
                 // FROM_URI is the cache key. TO_PATH is only passed on in the re-broadcast.
-                if(path != null && path.length() > 0 && this.service.cache.hasItem(path)) {
-                    String filename = intent.getStringExtra("com.norvatro.lamchaheb.extra.TO_PATH");
-                    this.service.cache.setStatus(path, CacheStatus.DOWNLOADING);
-                    this.service.broadcastDownloading(path, filename);
+                if(uri != null && uri.length() > 0 && this.service.cache.hasItem(uri)) {
+                    String path = intent.getStringExtra("com.norvatro.lamchaheb.extra.TO_PATH");
+                    this.service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+                    this.service.broadcastDownloading(uri, path);
                 }
             }
 
             if("com.norvatro.lamchaheb.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                path = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
-                if(path != null && path.length() > 0 && this.service.cache.hasItem(path)) {
-                    String filename1 = intent.getStringExtra("com.norvatro.lamchaheb.extra.TO_PATH");
+                uri = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && this.service.cache.hasItem(uri)) {
+                    String path = intent.getStringExtra("com.norvatro.lamchaheb.extra.TO_PATH");
                     // The item is marked available before its status becomes DOWNLOADED, so a listener
                     // reacting to the status sees the file as present.
-                    this.service.cache.setAvailable(path, true);
-                    this.service.cache.setStatus(path, CacheStatus.DOWNLOADED);
+                    this.service.cache.setAvailable(uri, true);
+                    this.service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.norvatro.lamchaheb.extra.AUTOPLAY", false);
-                    this.service.broadcastDownloaded(path, filename1, autoplay);
+                    this.service.broadcastDownloaded(uri, path, autoplay);
                 }
             } else if("com.norvatro.lamchaheb.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                path = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
-                if(path != null && path.length() > 0 && this.service.cache.hasItem(path)) {
-                    this.service.cache.setStatus(path, CacheStatus.CANCELLED);
+                uri = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && this.service.cache.hasItem(uri)) {
+                    this.service.cache.setStatus(uri, CacheStatus.CANCELLED);
                 }
             } else if("com.norvatro.lamchaheb.FileDownloader.broadcast.ERROR".equals(action)) {
-                path = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
-                if(path != null && path.length() > 0 && this.service.cache.hasItem(path)) {
-                    this.service.cache.setStatus(path, CacheStatus.ERROR);
+                uri = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && this.service.cache.hasItem(uri)) {
+                    this.service.cache.setStatus(uri, CacheStatus.ERROR);
                     String message = intent.getStringExtra("com.norvatro.lamchaheb.extra.ERROR_MESSAGE");
                     // With a message, FILE carries the URI and ERROR_MESSAGE the text. Without one, a
                     // generic ERROR with an empty FILE is sent.
                     if(message != null && message.length() > 0) {
-                        this.service.broadcastErrorMessage(path, message);
+                        this.service.broadcastErrorMessage(uri, message);
                     } else {
                         this.service.broadcastError();
                     }
