@@ -350,7 +350,7 @@ public class Audio55520_PlaylistManager extends IntentService {
           // instance.
           if (cancelled == true) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, oldPlaylist.getId());
+            broadcastError(null, oldPlaylist.getId());
           }
           else if (oldPlaylist != null) {
             final Resources res = getResources();
@@ -379,7 +379,7 @@ public class Audio55520_PlaylistManager extends IntentService {
               expander.isCancelled() == true) {
             //Broadcast the cancellation error.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (newPlaylist != null){
             setStatus(PlaylistStatus.EXPANDED);
@@ -402,13 +402,13 @@ public class Audio55520_PlaylistManager extends IntentService {
           else if (cancelled == false) {
             //Broadcast the error that occurred.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else {
           //Broadcast the error that occurred.
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if (PLAYLISTMANAGER_ACTION_SAVE.equals(action)) {

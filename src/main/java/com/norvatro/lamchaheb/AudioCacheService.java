@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 File f = new File(path);
                 if(f.exists()) {
                     DeleteCallback callback = new DeleteCallback(this, fromUri, path);
-                    (new FileDeleteTask(callback)).execute(new String[]{path});
+                    (new FileDeleteTask(callback)).execute(path);
                 } else {
                     this.cache.setAvailable(fromUri, false);
                     this.cache.setStatus(fromUri, CacheStatus.READY);
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // handled here.
         this.saveCache(this.cacheFile);
         if(this.cache != null) {
-            this.cache.setCacheListener((CacheListener)null);
+            this.cache.setCacheListener(null);
         }
 
         this.cache = null;
@@ -515,9 +515,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     }
 
                     this.loadCache(filename);
-                    // 2 is START_NOT_STICKY: the system does not recreate the service after
+                    // With START_NOT_STICKY the system does not recreate the service after
                     // killing it unless intents are pending.
-                    return 2;
+                    return START_NOT_STICKY;
                 }
 
                 if(!action.equals("com.norvatro.lamchaheb.AudioCache.action.SET_ITEM")) {
@@ -526,19 +526,19 @@ public class AudioCacheService extends Service implements CacheStore {
                         boolean overwrite = intent.getBooleanExtra("com.norvatro.lamchaheb.extra.OVERWRITE", false);
                         boolean autoplay = intent.getBooleanExtra("com.norvatro.lamchaheb.extra.AUTOPLAY", false);
                         this.enqueueDownload(filename, overwrite, autoplay);
-                        return 2;
+                        return START_NOT_STICKY;
                     }
 
                     if(action.equals("com.norvatro.lamchaheb.AudioCache.action.DELETE")) {
                         filename = intent.getStringExtra("com.norvatro.lamchaheb.extra.FROM_URI");
                         this.deleteItem(filename);
-                        return 2;
+                        return START_NOT_STICKY;
                     }
                 }
             }
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
